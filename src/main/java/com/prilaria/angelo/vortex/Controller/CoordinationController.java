@@ -233,6 +233,12 @@ public abstract class CoordinationController extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode , int resultCode , Intent data) {
+        super.onActivityResult(requestCode , resultCode , data);
+        onActivityResultProcess(requestCode , resultCode , data);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -22,9 +22,9 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
 {
 
     private static final String 		TAG 										= FastBluetooth.class.getSimpleName();
-    public static final String 			ModelNumberStringUUID 						= "";
-    public static final String 			SerialPortUUID 								= "";
-    public static final String 			CommandUUID 								= "";
+    public static final String 			ModelNumberStringUUID 						= "00002a24-0000-1000-8000-00805f9b34fb";
+    public static final String 			SerialPortUUID 								= "0000dfb1-0000-1000-8000-00805f9b34fb";
+    public static final String 			CommandUUID 								= "0000dfb2-0000-1000-8000-00805f9b34fb";
     private final ScheduledExecutorService scheduler 								= Executors.newScheduledThreadPool(1);
     boolean 							isAutoScanning 								= false;
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> 	mGattCharacteristics;
@@ -404,7 +404,7 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
             final Intent intent = new Intent("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
             sendBroadcast(intent);
             mCharacteristicRingBuffer.clear();
-            SharedPreferences sp = this.getSharedPreferences("", MODE_PRIVATE);
+            SharedPreferences sp = this.getSharedPreferences("SP", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt("version",0);
             editor.putInt("targetversion",0);
@@ -514,7 +514,7 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
                 if(hardwareVersion.contains(""))
                 {
                     double hardwareVersionNumber=Math.round(Double.valueOf(hardwareVersion.substring(hardwareVersion.indexOf("")+1)) + 0.5);
-                    SharedPreferences sp= getSharedPreferences("", MODE_PRIVATE);
+                    SharedPreferences sp= getSharedPreferences("SP", MODE_PRIVATE);
                     SharedPreferences.Editor editor=sp.edit();
                     editor.putInt("hardwareVersionNumber",(int)hardwareVersionNumber);
                     editor.commit();
