@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -22,10 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The host's part of the start, what Android does on a phone: Bluetooth on, the stand-in robot
- * powered on nearby, the FastBluetooth service bound, the launcher activity started, and each
+ * The host's part of the start, what Android does on a phone: Bluetooth on, the phone's sensors,
+ * the stand-in robot powered on nearby, the FastBluetooth service bound, the launcher activity started, and each
  * activity the app starts brought up while the one it leaves is stopped. Run it with the README's
  * start command; the tests use it the same way.
  */
@@ -37,6 +40,10 @@ public class AppStart {
     public static ActivityController<? extends Activity> launch(StandInRobot robot, boolean bluetoothOn) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(bluetoothOn);
+        // A phone has these sensors; the driving, golf and shake screens look them up.
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION}) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
+        }
         robot.powerOn();
         FastBluetooth service = Robolectric.buildService(FastBluetooth.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FastBluetooth.class),
