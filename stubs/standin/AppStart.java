@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part of the start, what Android does on a phone: Bluetooth on, the phone's sensors,
- * the stand-in robot powered on nearby, the FastBluetooth service bound, the launcher activity started, and each
- * activity the app starts brought up while the one it leaves is stopped. Run it with the README's
- * start command; the tests use it the same way.
+ * the stand-in robot powered on nearby, the FastBluetooth service bound, the launcher activity
+ * started and given the window's focus, and each activity the app starts brought up the same way
+ * while the one it leaves is stopped. Run it with the README's start command; the tests use it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,7 +49,7 @@ public class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FastBluetooth.class),
                 service.onBind(new Intent(app, FastBluetooth.class)));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().windowFocusChanged(true);
     }
 
     /** Brings up the activity that the current one started, and stops the current one. */
@@ -57,7 +57,7 @@ public class AppStart {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         current.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().windowFocusChanged(true);
         current.stop().destroy();
         idle(0);
         return started;
