@@ -37,7 +37,7 @@ public class AppStart {
     public static final String ROBOT_ADDRESS = "C4:BE:84:00:00:01";
 
     /** Powers the robot on nearby and starts the launcher activity, with Bluetooth on or off. */
-    public static ActivityController<? extends Activity> launch(StandInRobot robot, boolean bluetoothOn) throws Exception {
+    public static ActivityController<? extends Activity> launch(StandInRobot robot, boolean bluetoothOn) throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(bluetoothOn);
         // A phone has these sensors; the driving, golf and shake screens look them up.
@@ -53,7 +53,7 @@ public class AppStart {
     }
 
     /** Brings up the activity that the current one started, and stops the current one. */
-    public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> current) throws Exception {
+    public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> current) throws ReflectiveOperationException {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         current.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(

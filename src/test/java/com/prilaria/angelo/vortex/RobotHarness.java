@@ -38,9 +38,13 @@ public abstract class RobotHarness {
     }
 
     /** Taps the view and brings up the screen that it starts. */
-    protected Activity open(int id) throws Exception {
+    protected Activity open(int id) {
         tap(id);
-        screen = AppStart.follow(screen);
+        try {
+            screen = AppStart.follow(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppStart.idle(100);
         return screen.get();
     }
