@@ -93,10 +93,7 @@ public class BumpingTest extends RobotHarness {
     public void helpOpensAndClosesAndLeavingStopsTheRobot() throws Exception {
         start(15000);
         open(R.id.homeBumpingCar);
-        tap(R.id.bumpingHelp);
-        assertEquals(View.VISIBLE, visibility(R.id.bumpingHelpDetail));
-        tap(R.id.bumpingHelpDetailClose);
-        assertEquals(View.INVISIBLE, visibility(R.id.bumpingHelpDetail));
+        assertHelpOpensAndCloses(R.id.bumpingHelp, R.id.bumpingHelpDetail, R.id.bumpingHelpDetailClose);
         List<String> sent = sent(() -> open(R.id.bumpingReturn));
         assertEquals(STANDBY, sent.subList(0, 4));
         assertEquals(List.of("musicStop", "move 0 0 0", "pid 0", "autoIR 0", "autoSwitch 0"), sent.subList(4, 9));

@@ -72,10 +72,7 @@ public class DrivingTest extends RobotHarness {
     public void helpOpensAndClosesAndLeavingStopsTheRobot() throws Exception {
         start(15000);
         open(R.id.homeDrivingCar);
-        tap(R.id.drivingHelp);
-        assertEquals(View.VISIBLE, visibility(R.id.drivingHelpDetail));
-        tap(R.id.drivingHelpDetailClose);
-        assertEquals(View.INVISIBLE, visibility(R.id.drivingHelpDetail));
+        assertHelpOpensAndCloses(R.id.drivingHelp, R.id.drivingHelpDetail, R.id.drivingHelpDetailClose);
         tap(R.id.drivingStart);
         tilt(0, 0);
         List<String> sent = sent(() -> open(R.id.drivingReturn));

@@ -77,10 +77,7 @@ public class GolfTest extends RobotHarness {
     public void helpOpensAndClosesAndLeavingStopsTheRobot() throws Exception {
         start(15000);
         open(R.id.homeGolf);
-        tap(R.id.golfHelp);
-        assertEquals(View.VISIBLE, visibility(R.id.golfHelpDetail));
-        tap(R.id.golfHelpDetailClose);
-        assertEquals(View.INVISIBLE, visibility(R.id.golfHelpDetail));
+        assertHelpOpensAndCloses(R.id.golfHelp, R.id.golfHelpDetail, R.id.golfHelpDetailClose);
         List<String> sent = sent(() -> open(R.id.golfReturn));
         assertEquals(STANDBY, sent.subList(0, 4));
         assertEquals(List.of("musicStop", "move 0 0 0", "pid 0", "autoIR 0", "autoSwitch 0"), sent.subList(4, 9));

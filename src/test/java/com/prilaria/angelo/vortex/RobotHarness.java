@@ -1,5 +1,6 @@
 package com.prilaria.angelo.vortex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,6 +84,14 @@ public abstract class RobotHarness {
         shadowOf(manager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(manager.getDefaultSensor(type)).setValues(values).build());
         AppStart.idle(0);
+    }
+
+    /** The help button shows its panel and the panel's close button hides it. */
+    protected void assertHelpOpensAndCloses(int help, int panel, int close) {
+        tap(help);
+        assertEquals(View.VISIBLE, visibility(panel));
+        tap(close);
+        assertEquals(View.INVISIBLE, visibility(panel));
     }
 
     protected int visibility(int id) {
