@@ -18,12 +18,17 @@ public class ShakingTest extends RobotHarness {
         open(R.id.homeShake);
         tap(R.id.shakingStart);
         assertEquals("shaking_stop_3x", shown(R.id.shakingStart));
-        List<String> sent = sent(() -> {
-            sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 35);
-            sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
-        });
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).matches("dance [1-4]"));
+        // One shake, falling back through bumps above the threshold, is one dance;
+        // the next shake after the calm is another.
+        for (int shake = 0; shake < 2; shake++) {
+            List<String> sent = sent(() -> {
+                for (float reading : new float[] {45, 40, 35, 10}) {
+                    sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, reading);
+                }
+            });
+            assertEquals(1, sent.size());
+            assertTrue(sent.get(0), sent.get(0).matches("dance [1-4]"));
+        }
         // A reading below the threshold is no shake.
         assertEquals(List.of(), sent(() -> {
             sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 25);

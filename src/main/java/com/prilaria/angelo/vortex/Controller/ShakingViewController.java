@@ -40,7 +40,8 @@ public class ShakingViewController extends CoordinationController {
     RoleHelper.Role role;
     int musicVolume = 20;
     /**
-     * Magnitude of the previous sample, or 0 right after a detected peak.
+     * Magnitude of the previous sample, or -1 from a detected peak until the magnitude falls back
+     * to 3 or below, so that one shake makes one dance.
      */
     double lastPower;
 
@@ -71,8 +72,8 @@ public class ShakingViewController extends CoordinationController {
                 if (power < lastPower && lastPower > 3) {
                     // Dances are numbered 1 to 4.
                     mMsgHandle.startDance(new Random().nextInt(4) + 1);
-                    lastPower = 0;
-                } else {
+                    lastPower = -1;
+                } else if (lastPower >= 0 || power <= 3) {
                     lastPower = power;
                 }
             }
