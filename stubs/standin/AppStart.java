@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -39,7 +40,10 @@ public class AppStart {
     /** Powers the robot on nearby and starts the launcher activity, with Bluetooth on or off. */
     public static ActivityController<? extends Activity> launch(StandInRobot robot, boolean bluetoothOn) throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(bluetoothOn);
+        ShadowBluetoothAdapter adapter = shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        adapter.setEnabled(bluetoothOn);
+        // Off is off: no LE scan either, as on a phone with Bluetooth switched off.
+        adapter.setBleScanAlwaysAvailable(bluetoothOn);
         // A phone has these sensors; the driving, golf and shake screens look them up.
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ORIENTATION}) {
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));

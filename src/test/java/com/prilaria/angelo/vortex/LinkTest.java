@@ -76,6 +76,9 @@ public class LinkTest extends RobotHarness {
     public void refusingBluetoothClosesTheScreen() throws Exception {
         robot = new StandInRobot(RuntimeEnvironment.getApplication(), AppStart.ROBOT_ADDRESS, -40);
         Activity home = AppStart.launch(robot, false).get();
+        // While the request is unanswered, Bluetooth is off and nothing connects.
+        AppStart.idle(15000);
+        assertTrue(robot.log.isEmpty());
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
