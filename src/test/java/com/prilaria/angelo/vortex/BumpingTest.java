@@ -15,9 +15,6 @@ import standin.AppStart;
 
 /** The girl, role 0: skirt hue 200, eyes hue 240 on face 15, music 0 (back-off 1, attack 3, special 4, die 6). */
 public class BumpingTest extends RobotHarness {
-    private static final List<String> STANDBY = List.of("topLed 8 rgb 127 127 0 time 15", "topLed 55 rgb 0 85 127 time 15",
-            "skirtLed 255 rgb 0 85 127 time 15", "face 15 colour 2");
-
     private String score() {
         return ((TextView) view(R.id.bumpingScore)).getText().toString();
     }

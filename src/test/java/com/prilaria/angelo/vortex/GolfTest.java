@@ -16,9 +16,6 @@ import standin.AppStart;
 
 /** The girl, role 0: music 0 (back-off 1, attack 3, win 5). */
 public class GolfTest extends RobotHarness {
-    private static final List<String> STANDBY = List.of("topLed 8 rgb 127 127 0 time 15", "topLed 55 rgb 0 85 127 time 15",
-            "skirtLed 255 rgb 0 85 127 time 15", "face 15 colour 2");
-
     private String score() {
         return ((TextView) view(R.id.golfSore)).getText().toString();
     }

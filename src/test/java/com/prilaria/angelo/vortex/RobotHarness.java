@@ -28,6 +28,10 @@ import standin.StandInRobot;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RobotHarness {
+    /** The girl, role 0, at rest: her top LEDs, skirt and face, as the bumping and golf screens show them. */
+    protected static final List<String> STANDBY = List.of("topLed 8 rgb 127 127 0 time 15", "topLed 55 rgb 0 85 127 time 15",
+            "skirtLed 255 rgb 0 85 127 time 15", "face 15 colour 2");
+
     protected StandInRobot robot;
     protected ActivityController<? extends Activity> screen;
 
