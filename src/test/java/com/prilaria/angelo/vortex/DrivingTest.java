@@ -37,6 +37,17 @@ public class DrivingTest extends RobotHarness {
     }
 
     @Test
+    public void comingBackOneTapStartsTiltDrivingAgain() throws Exception {
+        start(15000);
+        open(R.id.homeDrivingCar);
+        tap(R.id.drivingStart);
+        leaveAndComeBack();
+        assertEquals("driving_start_3x", shown(R.id.drivingStart));
+        tap(R.id.drivingStart);
+        assertEquals(List.of("pid 1", "move 198 198 0"), tilt(0, 0));
+    }
+
+    @Test
     public void colourBarSetsTheLedsAndFace() throws Exception {
         start(15000);
         open(R.id.homeDrivingCar);

@@ -3,14 +3,18 @@ package com.prilaria.angelo.vortex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AppStart;
 
@@ -51,6 +55,29 @@ public class GolfTest extends RobotHarness {
         assertTrue(after.contains("music 1 repeat 1"));
         swing();
         assertEquals("2", score());
+    }
+
+    @Test
+    public void leavingDuringAShotEndsIt() throws Exception {
+        start(15000);
+        open(R.id.homeGolf);
+        tap(R.id.golfStart);
+        swing();
+        open(R.id.golfReturn);
+        AppStart.idle(3000);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void comingBackOneTapStartsAgain() throws Exception {
+        start(15000);
+        open(R.id.homeGolf);
+        tap(R.id.golfStart);
+        leaveAndComeBack();
+        assertEquals("golf_start_3x", shown(R.id.golfStart));
+        tap(R.id.golfStart);
+        assertEquals("golf_stop_3x", shown(R.id.golfStart));
     }
 
     @Test

@@ -54,6 +54,14 @@ public abstract class RobotHarness {
         return screen.get();
     }
 
+    /** The app goes to the background, which drops the link, and comes back until the robot is connected again. */
+    protected void leaveAndComeBack() {
+        screen.pause().stop();
+        AppStart.idle(1000);
+        screen.restart().resume();
+        AppStart.idle(15000);
+    }
+
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
         return (T) screen.get().findViewById(id);

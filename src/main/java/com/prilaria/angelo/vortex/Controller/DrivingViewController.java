@@ -557,6 +557,8 @@ public class DrivingViewController extends CoordinationController
             sensorManager.unregisterListener(accelerometerListener);
         }
         stop();
+        mStart.setImageResource(R.drawable.driving_start_3x);
+        isStarted = false;
     }
 
     //    For Coordination

@@ -160,6 +160,7 @@ public class GolfController extends CoordinationController {
         motionStop();
         shootEnd = false;
         mStart.setImageResource(R.drawable.golf_start_3x);
+        isStarted = false;
     }
 
     /**
@@ -456,6 +457,7 @@ public class GolfController extends CoordinationController {
 
         Log.i(TAG, "onDestroy: ");
         super.onDestroy();
+        mHandler.removeCallbacks(mStopCatapult);
     }
 
     void setLed(ActionName action) {
