@@ -40,6 +40,11 @@ public class BumpingTest extends RobotHarness {
         assertTrue(sent.get(1), sent.get(1).matches("move (173 45|45 173) 0"));
         assertEquals(List.of("music 1 repeat 1", "skirtLed 255 rgb 0 85 127 time 15", "face 15 colour 2"), sent.subList(2, 5));
         assertEquals("bumping_move_unselected", shown(R.id.bumpingStart));
+        press();
+        // A touch that the system cancels ends like a release.
+        sent = sent(() -> touch(R.id.bumpingStart, MotionEvent.ACTION_CANCEL, 1, 1));
+        assertEquals("pid 0", sent.get(0));
+        assertTrue(sent.get(1), sent.get(1).matches("move (173 45|45 173) 0"));
     }
 
     @Test

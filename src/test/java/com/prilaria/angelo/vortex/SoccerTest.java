@@ -39,6 +39,23 @@ public class SoccerTest extends RobotHarness {
     }
 
     @Test
+    public void aCancelledTouchStopsTheRobot() throws Exception {
+        start(15000);
+        open(R.id.homeSoccer);
+        touch(R.id.soccerUpDown, DOWN, 60, 50);
+        assertEquals(List.of("pid 0", "move 0 0 0"), sent(() -> touch(R.id.soccerUpDown, MotionEvent.ACTION_CANCEL, 60, 50)));
+    }
+
+    @Test
+    public void comingBackTheSameDirectionDrivesAgain() throws Exception {
+        start(15000);
+        open(R.id.homeSoccer);
+        touch(R.id.soccerUpDown, DOWN, 60, 50);
+        leaveAndComeBack();
+        assertEquals(List.of("pid 1", "move 188 188 0"), sent(() -> touch(R.id.soccerUpDown, DOWN, 60, 50)));
+    }
+
+    @Test
     public void shootRunsItsSequence() throws Exception {
         start(15000);
         open(R.id.homeSoccer);

@@ -222,7 +222,7 @@ public class BumpingViewController extends CoordinationController {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         ((ImageView)v).setColorFilter(mColorMatrixColorFilter);
                         didBtnDown();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         ((ImageView)v).clearColorFilter();
                         didBtnUp();
                         // Only the first release swaps the icon; stopAndResetGame clears isStarted
@@ -292,6 +292,9 @@ public class BumpingViewController extends CoordinationController {
     protected void onDestroy() {
         Log.i(TAG, "onDestroy: ");
         super.onDestroy();
+        mHandler.removeCallbacks(collideMusicMetro);
+        mHandler.removeCallbacks(angerTime);
+        mHandler.removeCallbacks(dieTime);
     }
 
     /**

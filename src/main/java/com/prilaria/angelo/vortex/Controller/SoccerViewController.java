@@ -223,7 +223,7 @@ public class SoccerViewController extends CoordinationController {
                                 back();
                             }
                         }
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         ((ImageView) v).clearColorFilter();
                         stopFowardBack();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -261,7 +261,7 @@ public class SoccerViewController extends CoordinationController {
                                 right();
                             }
                         }
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         ((ImageView) v).clearColorFilter();
                         stopLeftRight();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -393,6 +393,7 @@ public class SoccerViewController extends CoordinationController {
         mMsgHandle.setPID(0);
         isFire = false;
         currentMoveState = MoveState.stop;
+        state = MoveState.stop;
         currentLeftState = leftState.stop;
         currentRightState = rightState.stop;
     }
