@@ -43,6 +43,8 @@ public class StandInRobot {
     /** One readable line per command received, in order. */
     public final List<String> log = new ArrayList<>();
     public boolean inBootloader = false;
+    /** The order in which service discovery lists the robot's characteristics. */
+    public final UUID[] characteristics = {MODEL_NUMBER, SERIAL_PORT, COMMAND};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
@@ -97,7 +99,7 @@ public class StandInRobot {
         serialIn.reset();
         commandIn.reset();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : new UUID[] {MODEL_NUMBER, SERIAL_PORT, COMMAND}) {
+        for (UUID uuid : characteristics) {
             service.addCharacteristic(new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
                             | BluetoothGattCharacteristic.PROPERTY_NOTIFY,

@@ -13,8 +13,11 @@ import android.view.View;
 
 import com.prilaria.angelo.vortex.Controller.AdvanceViewController;
 import com.prilaria.angelo.vortex.Controller.HomeViewController;
+import com.prilaria.angelo.vortex.VortexHelper.Helper.MsgHandle;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,15 @@ public class LinkTest extends RobotHarness {
         assertEquals(17, sp.getInt("version", 0));
         // Current firmware: no upgrade screen.
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void characteristicsInAnotherOrderStillConnect() throws Exception {
+        robot = new StandInRobot(RuntimeEnvironment.getApplication(), AppStart.ROBOT_ADDRESS, -40);
+        Collections.reverse(Arrays.asList(robot.characteristics));
+        screen = AppStart.launch(robot, true);
+        AppStart.idle(15000);
+        assertEquals("menu_connected_unselected", shown(R.id.homeConnect));
     }
 
     @Test
@@ -101,5 +113,18 @@ public class LinkTest extends RobotHarness {
             expected[i] = "move " + i + " " + (100 + i) + " 0";
         }
         assertEquals(Arrays.asList(expected), sent(() -> home.mFastBluetooth.write(moves, moves.length)));
+    }
+
+    @Test
+    public void setLedAllColoursTheTopAndTheSkirt() throws Exception {
+        start(15000);
+        HomeViewController home = (HomeViewController) screen.get();
+        MsgHandle leds = new MsgHandle() {
+            @Override
+            public void write(byte[] message) {
+                home.mFastBluetooth.write(message, message.length);
+            }
+        };
+        assertEquals(List.of("topLed 255 rgb 127 0 0 time 15", "skirtLed 255 rgb 127 0 0 time 15"), sent(() -> leds.setLedAll(0, 0.5)));
     }
 }

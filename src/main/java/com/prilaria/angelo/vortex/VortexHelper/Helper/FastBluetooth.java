@@ -378,7 +378,7 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
                 else if(uuid.equals(CommandUUID))
                 {
                     mCommandCharacteristic = gattCharacteristic;
-                    System.out.println("mSerialPortCharacteristic  "+ mSerialPortCharacteristic.getUuid().toString());
+                    System.out.println("mCommandCharacteristic  "+ mCommandCharacteristic.getUuid().toString());
                 }
             }
 

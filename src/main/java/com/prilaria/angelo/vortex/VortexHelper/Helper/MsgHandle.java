@@ -18,7 +18,7 @@ public abstract class MsgHandle
     //br     form 0 to 1;
     public void setLedAll(double color, double br)
     {
-        byte[] msg = byteCopy(prepareTopLedColor(255, color, br, 15), prepareTopLedColor(255, color, br, 15));
+        byte[] msg = byteCopy(prepareTopLedColor(255, color, br, 15), prepareSkirtLedColor(255, color, br, 15));
         write(msg);
     }
 
