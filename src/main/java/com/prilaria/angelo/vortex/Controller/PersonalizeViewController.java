@@ -890,12 +890,17 @@ public class PersonalizeViewController extends CoordinationController
     }
     /**
      * Stores the chosen role as current first, so that updateLastRole reads and sends that role's
-     * settings.
+     * settings. The face and music buttons then show that role's choices.
      */
     void selectRole(int number)
     {
         mRole.set_currentRole(number);
         updateLastRole();
+        emotion.setImageDrawable(emotionHolder.get(role.eyeNumber).getDrawable());
+        mMusic1.setImageResource(role.music == 0 ? R.drawable.personalized_music01_selected_3x : R.drawable.personalized_music01_unselected_3x);
+        mMusic2.setImageResource(role.music == 1 ? R.drawable.personalized_music02_selected_3x : R.drawable.personalized_music02_unselected_3x);
+        mMusic3.setImageResource(role.music == 2 ? R.drawable.personalized_music03_selected_3x : R.drawable.personalized_music03_unselected_3x);
+        mMusic4.setImageResource(role.music == 3 ? R.drawable.personalized_music04_selected_3x : R.drawable.personalized_music04_unselected_3x);
     }
     /**
      * Which part the color bar edits: 0 head, 1 V collar, 2 eyes, 3 skirt. The four part buttons
