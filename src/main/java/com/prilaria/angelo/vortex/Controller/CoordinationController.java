@@ -82,7 +82,7 @@ public abstract class CoordinationController extends Activity {
 
     MsgHandle mMsgHandle;
 
-    Runnable mCheckTimeOut;
+    Runnable mCheckTimeOut = versionTimeOut;
 
 
     protected boolean isConnected() {
@@ -384,6 +384,7 @@ public abstract class CoordinationController extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(startAutoScanRunnable);
         if (mFastBluetooth!=null){
             mFastBluetooth.stopAutoScan();
             // When moving to another screen, the connection is kept. Otherwise a disconnect
