@@ -368,7 +368,7 @@ public class BumpingViewController extends CoordinationController {
      * @param power 能量
      * @param score 分数
      */
-    void updataScore(int power, int score) {
+    void updateScore(int power, int score) {
         mScore.setText(String.valueOf(score));
 
         // Values outside 0..4 leave the gauge image and visibility as they were.
@@ -413,7 +413,7 @@ public class BumpingViewController extends CoordinationController {
         mHandler.removeCallbacks(collideMusicMetro);
         mHandler.removeCallbacks(angerTime);
         // Keeps the final score and gauge on screen after a stop rather than clearing them.
-        updataScore(tempScore, score);
+        updateScore(tempScore, score);
         mMsgHandle.stopMusic();
         mMsgHandle.setPID(0);
         mMsgHandle.setMove(0, 0, 0);
@@ -429,7 +429,7 @@ public class BumpingViewController extends CoordinationController {
         isAnger = false;
         score = 0;
         tempScore = 0;
-        updataScore(tempScore, score);
+        updateScore(tempScore, score);
         // Cancels a standby restore still pending from a death, so a press within 1.5 s of going
         // out of bounds keeps the attack LEDs set by forward().
         mHandler.removeCallbacks(dieTime);
@@ -505,7 +505,7 @@ public class BumpingViewController extends CoordinationController {
                     startAnger();
                 }
         }
-            updataScore(tempScore, score);
+            updateScore(tempScore, score);
         }
     }
 
@@ -582,7 +582,7 @@ public class BumpingViewController extends CoordinationController {
         // Clearing tempScore here is what lets the gauge refill; during anger it is held at the
         // threshold.
         tempScore = 0;
-        updataScore(tempScore, score);
+        updateScore(tempScore, score);
         mHandler.removeCallbacks(angerTime);
         isAnger = false;
         if (isForward) {
@@ -605,7 +605,7 @@ public class BumpingViewController extends CoordinationController {
         score = 0;
         tempScore = 0;
         isCollide = false;
-        updataScore(tempScore, score);
+        updateScore(tempScore, score);
         // Novice mode uses the lower speeds, 45 to turn and 80 to attack, instead of 70 and 127.
         if(mRole.get_noviceMode() == false) {
             speedRotationCurrent = speedRotationMax;

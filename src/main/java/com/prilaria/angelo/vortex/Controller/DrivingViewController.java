@@ -121,7 +121,7 @@ public class DrivingViewController extends CoordinationController
                         right();
                         break;
                     case Forward:
-                        foward();
+                        forward();
                         break;
                     case Backward:
                         back();
@@ -580,7 +580,7 @@ public class DrivingViewController extends CoordinationController
         mMsgHandle.setFace(role.eyeNumber, role.eyeColor);
         // Marking the state as stopped means the next stop() sends nothing until another move has
         // been issued.
-        currentStare = State.stop;
+        currentState = State.stop;
         
         mMsgHandle.setMusicVolume(musicVolume);
     }
@@ -619,10 +619,10 @@ public class DrivingViewController extends CoordinationController
         foward, back, left, right, stop,
     }
 
-    void foward(){
-        if(currentStare != State.foward){
+    void forward(){
+        if(currentState != State.foward){
             mMsgHandle.setPID(1);
-            currentStare = State.foward;
+            currentState = State.foward;
             // Forward and back send the same speed and differ only by the 0x80 bit. Speeds here
             // are at most 127, so the bit never overlaps the magnitude.
             mMsgHandle.setMove(currentSpeed | 0x80, currentSpeed | 0x80, 0);
@@ -630,25 +630,25 @@ public class DrivingViewController extends CoordinationController
     }
 
     void back(){
-        if(currentStare != State.back){
+        if(currentState != State.back){
             mMsgHandle.setPID(1);
-            currentStare = State.back;
+            currentState = State.back;
             mMsgHandle.setMove(currentSpeed, currentSpeed, 0);
         }
     }
 
     void stop(){
-        if(currentStare != State.stop){
+        if(currentState != State.stop){
             mMsgHandle.setPID(0);
-            currentStare = State.stop;
+            currentState = State.stop;
             mMsgHandle.setMove(0, 0, 0);
         }
     }
 
     void left(){
-        if(currentStare != State.left){
+        if(currentState != State.left){
             mMsgHandle.setPID(0);
-            currentStare = State.left;
+            currentState = State.left;
             // Turning drives one side at the rotation speed and sends zero for the other. setPID
             // is 1 only for the straight moves.
             mMsgHandle.setMove(0, currentRotationSpeed | 0x80, 0);
@@ -656,9 +656,9 @@ public class DrivingViewController extends CoordinationController
     }
 
     void right(){
-        if(currentStare != State.right){
+        if(currentState != State.right){
             mMsgHandle.setPID(0);
-            currentStare = State.right;
+            currentState = State.right;
             mMsgHandle.setMove(currentRotationSpeed | 0x80, 0, 0);
         }
     }
@@ -671,7 +671,7 @@ public class DrivingViewController extends CoordinationController
         mMsgHandle.setFace(role.eyeNumber, color + 180);
     }
 
-    State currentStare = State.stop;
+    State currentState = State.stop;
     int speedMax = 127;
     int speedMin = 70;
     int currentSpeed = 0;

@@ -135,7 +135,7 @@ public class GolfController extends CoordinationController {
     int score = 0;
     boolean isRun = false;
     int diffrentValue = 100;
-    boolean canCatapule = false;
+    boolean canCatapult = false;
     int musicVolume = 20;
     /**
      * Magnitude of the previous sample, or 0 right after a detected peak.
@@ -365,7 +365,7 @@ public class GolfController extends CoordinationController {
 
 
     }
-    void updataScore(int score)
+    void updateScore(int score)
     {
         mScore.setText(String.valueOf(score));
 
@@ -523,9 +523,9 @@ public class GolfController extends CoordinationController {
      */
     void start() {
         isRun = true;
-        canCatapule = true;
+        canCatapult = true;
         score = 0;
-        updataScore(score);
+        updateScore(score);
 
         arcDicMove();
 
@@ -546,7 +546,7 @@ public class GolfController extends CoordinationController {
      * stopped.
      */
     void stop() {
-        canCatapule = false;
+        canCatapult = false;
         mHandler.removeCallbacks(mStopCatapult);
         mMsgHandle.setPID(0);
         mMsgHandle.setMove(0,0,0);
@@ -567,7 +567,7 @@ public class GolfController extends CoordinationController {
     {
 
         if (isRun) {
-            canCatapule = false;
+            canCatapult = false;
             mMsgHandle.setMove(0, 0, 0);
             mMsgHandle.setAutoIR(0);
             mMsgHandle.startMusic(role.winMusic(), 0);
@@ -597,7 +597,7 @@ public class GolfController extends CoordinationController {
 
         if(isRun)
         {
-            canCatapule = true;
+            canCatapult = true;
             arcDicMove();
 
             mMsgHandle.startMusic(role.bacMusic(), 1);
@@ -633,7 +633,7 @@ public class GolfController extends CoordinationController {
     {
         isRun = false;
         score = 0;
-        updataScore(score);
+        updateScore(score);
         if(mRole.get_noviceMode())
         {
             currentSpeed = speedMin;
@@ -681,13 +681,13 @@ public class GolfController extends CoordinationController {
         }
     }
     /**
-     * canCatapule is cleared on the first accepted shot and set again only in stopCatapult. Each
+     * canCatapult is cleared on the first accepted shot and set again only in stopCatapult. Each
      * accepted shot adds 1 to the score.
      */
     void shooting(double power)
     {
-        if (isRun && canCatapule) {
-            canCatapule = false;
+        if (isRun && canCatapult) {
+            canCatapult = false;
             // For power 0.3, time is 45, so mStopCatapult fires after 900 ms. Power 1.0 gives 3000
             // ms.
             double length = setMove(power) *20;
@@ -695,7 +695,7 @@ public class GolfController extends CoordinationController {
             setLed(ActionName.att);
             mMsgHandle.startMusic(role.attMusic(), 1);
             score ++;
-            updataScore(score);
+            updateScore(score);
             mHandler.postDelayed(mStopCatapult,(int)length);
         }
     }

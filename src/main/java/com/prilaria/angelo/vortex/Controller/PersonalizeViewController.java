@@ -350,7 +350,7 @@ public class PersonalizeViewController extends CoordinationController
                         mMusic2.setImageResource(R.drawable.personalized_music02_unselected_3x);
                         mMusic3.setImageResource(R.drawable.personalized_music03_unselected_3x);
                         mMusic4.setImageResource(R.drawable.personalized_music04_unselected_3x);
-                        customRoleMusuc(0);
+                        customRoleMusic(0);
                     }
                 }
                 return true;
@@ -374,7 +374,7 @@ public class PersonalizeViewController extends CoordinationController
                         mMusic2.setImageResource(R.drawable.personalized_music02_selected_3x);
                         mMusic3.setImageResource(R.drawable.personalized_music03_unselected_3x);
                         mMusic4.setImageResource(R.drawable.personalized_music04_unselected_3x);
-                        customRoleMusuc(1);
+                        customRoleMusic(1);
                     }
                 }
                 return true;
@@ -398,7 +398,7 @@ public class PersonalizeViewController extends CoordinationController
                         mMusic2.setImageResource(R.drawable.personalized_music02_unselected_3x);
                         mMusic3.setImageResource(R.drawable.personalized_music03_selected_3x);
                         mMusic4.setImageResource(R.drawable.personalized_music04_unselected_3x);
-                        customRoleMusuc(2);
+                        customRoleMusic(2);
                     }
                 }
                 return true;
@@ -422,7 +422,7 @@ public class PersonalizeViewController extends CoordinationController
                         mMusic2.setImageResource(R.drawable.personalized_music02_unselected_3x);
                         mMusic3.setImageResource(R.drawable.personalized_music03_unselected_3x);
                         mMusic4.setImageResource(R.drawable.personalized_music04_selected_3x);
-                        customRoleMusuc(3);
+                        customRoleMusic(3);
                     }
                 }
                 return true;
@@ -984,7 +984,7 @@ public class PersonalizeViewController extends CoordinationController
      * Unlike the color edits, this pushes the full role. Changing music therefore also resends the
      * volume, LEDs and face, and restarts playback. data is 0 to 3 from the music buttons.
      */
-    void customRoleMusuc(int data)
+    void customRoleMusic(int data)
     {
         mCharacterGirl.setImageResource(R.drawable.personalized_character_girl_unselected_3x);
         mCharacterCowBoy.setImageResource(R.drawable.personalized_character_cowboy_unselected_3x);

@@ -148,7 +148,7 @@ public class SoccerViewController extends CoordinationController {
         mFire_Forward = new Runnable() {
             @Override
             public void run() {
-                fire_Foward();
+                fire_Forward();
             }
         };
         mFire_Stop = new Runnable() {
@@ -217,7 +217,7 @@ public class SoccerViewController extends CoordinationController {
                         if (isConnected()) {
                             if (event.getY() < v.getHeight()/2) {
                                 isUp = true;
-                                foward();
+                                forward();
                             } else {
                                 isUp = false;
                                 back();
@@ -225,7 +225,7 @@ public class SoccerViewController extends CoordinationController {
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         ((ImageView) v).clearColorFilter();
-                        stopFowardBack();
+                        stopForwardBack();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         // A 10 px dead band around the midpoint stops a finger resting near the
                         // centre from flipping direction on every move event. On a 200 px pad,
@@ -235,7 +235,7 @@ public class SoccerViewController extends CoordinationController {
                             back();
                         } else if ((!isUp) && event.getY() < (v.getHeight()/2-10)) {
                             isUp = true;
-                            foward();
+                            forward();
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class SoccerViewController extends CoordinationController {
     }
 
     /**
-     * The shot runs as a timed sequence. Moves are sent at once, then after 300 ms fire_Foward()
+     * The shot runs as a timed sequence. Moves are sent at once, then after 300 ms fire_Forward()
      * sends 0xFF to both sides, and 500 ms after that fire_Stop() stops.
      */
     void shoot() {
@@ -416,7 +416,7 @@ public class SoccerViewController extends CoordinationController {
         }
     }
 
-    void fire_Foward() {
+    void fire_Forward() {
         // The isFire check ends the sequence early if didQuit() has already cleared it.
         if (isFire) {
             mMsgHandle.setMove(0xFF, 0xFF, 0);
@@ -435,7 +435,7 @@ public class SoccerViewController extends CoordinationController {
      * Forward is combined with any turn held on the other pad. For example, with left held, the
      * result is fowardLeft.
      */
-    void foward() {
+    void forward() {
         currentLeftState = leftState.foward;
         switch (currentRightState) {
             case left:
@@ -475,7 +475,7 @@ public class SoccerViewController extends CoordinationController {
      * Releasing the up/down pad keeps any turn that is still held. Only a release with no turn
      * held stops the robot.
      */
-    void stopFowardBack() {
+    void stopForwardBack() {
         currentLeftState = leftState.stop;
         switch (currentRightState) {
             case left:

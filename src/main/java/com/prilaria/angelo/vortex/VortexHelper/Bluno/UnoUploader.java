@@ -34,7 +34,7 @@ public class UnoUploader {
     /**
      * Running page address; it grows by 64 for each 128-byte page.
      */
-    int nAdressCount = 0;
+    int nAddressCount = 0;
     private String blunoPassword = "DFRobot";
     UploadState uploadState = UploadState.UploadState_Null;
     /**
@@ -156,17 +156,17 @@ public class UnoUploader {
         String[] aryTest = strData.split("\r\n");
         // The last piece after splitting is never parsed.
         for (int j = 0, length = aryTest.length - 1; j < length; j++) {
-            String strConent = aryTest[j];
-            System.out.println("strConent:" + String.valueOf(strConent.length()));
+            String strContent = aryTest[j];
+            System.out.println("strContent:" + String.valueOf(strContent.length()));
             // Characters 1-2 of a line give its data byte count in hex. For example, "10" gives
             // 1*16+0 = 16 bytes.
-            strDataLength = URLEncoder.encode(strConent.substring(1, 3), "utf-8");
+            strDataLength = URLEncoder.encode(strContent.substring(1, 3), "utf-8");
             nCount = char16ToInt(strDataLength.charAt(0)) * 16 + char16ToInt(strDataLength.charAt(1));
             if (nCount > 0) {
                 for (int i = 0; i < nCount * 2; i += 2) {
                     // Data starts at character 9, two hex characters per byte. A line therefore
                     // needs at least 9 + 2*count characters, or substring throws.
-                    strDataLength = URLEncoder.encode(strConent.substring(i + 9, i + 11), "utf-8");
+                    strDataLength = URLEncoder.encode(strContent.substring(i + 9, i + 11), "utf-8");
                     byte byteData = (byte) (char16ToInt(strDataLength.charAt(0)) * 16 + char16ToInt(strDataLength.charAt(1)));
                     aryDatas.add(byteData);
                 }
@@ -250,7 +250,7 @@ public class UnoUploader {
      * Like writeATData, this does nothing when the service is not ready, and there is no error or
      * retry.
      */
-    public void writArrayData(byte[] data) {
+    public void writeArrayData(byte[] data) {
         if (bluetoothLeServiceProvider.isServiceReady()) {
             FastBluetooth ble = bluetoothLeServiceProvider.getService();
             ble.write(data, data.length);
@@ -260,13 +260,13 @@ public class UnoUploader {
     /**
      * Unboxes the list into a byte array for the write.
      */
-    public void writListData(ArrayList<Byte> data) {
+    public void writeListData(ArrayList<Byte> data) {
         byte[] swap = new byte[data.size()];
 
         for (int i = 0; i < data.size(); i++) {
             swap[i] = data.get(i);
         }
-        writArrayData(swap);
+        writeArrayData(swap);
     }
 
     /**
@@ -277,7 +277,7 @@ public class UnoUploader {
         if (aryDataTemp.size() > 0) {
             ArrayList<Byte> dataTemp = aryDataTemp.get(0);
             aryDataTemp.remove(0);
-            writListData(dataTemp);
+            writeListData(dataTemp);
             sendData();
         }
     }
@@ -325,7 +325,7 @@ public class UnoUploader {
                                  public void run() {
                                      try {
                                          nConfirms = 0;
-                                         nAdressCount = 0;
+                                         nAddressCount = 0;
                                          bWaitReadySendData = false;
                                          bKnocked = false;
                                          uploadState = UploadState.UploadState_Null;
@@ -346,7 +346,7 @@ public class UnoUploader {
                                      if (!bKnocked) {
                                          uploadState = UploadState.UploadState_Knock;
                                          byte[] datas = {48, 32};
-                                         writArrayData(datas);
+                                         writeArrayData(datas);
                                      }
                                  }
                              }
@@ -357,7 +357,7 @@ public class UnoUploader {
                                      if (!bKnocked) {
                                          uploadState = UploadState.UploadState_Knock;
                                          byte[] datas = {48, 32};
-                                         writArrayData(datas);
+                                         writeArrayData(datas);
                                      }
                                  }
                              }
@@ -368,7 +368,7 @@ public class UnoUploader {
                                      if (!bKnocked) {
                                          uploadState = UploadState.UploadState_Knock;
                                          byte[] datas = {48, 32};
-                                         writArrayData(datas);
+                                         writeArrayData(datas);
                                      }
                                  }
                              }
@@ -379,7 +379,7 @@ public class UnoUploader {
                                      if (!bKnocked) {
                                          uploadState = UploadState.UploadState_Knock;
                                          byte[] datas = {48, 32};
-                                         writArrayData(datas);
+                                         writeArrayData(datas);
                                      }
                                  }
                              }
@@ -534,7 +534,7 @@ public class UnoUploader {
             if (confirmRST(UploadState.UploadState_Knock, data)) {
                 uploadState = UploadState.UploadState_DevInit;
                 sendDataBytes = new byte[]{65, -128, 32};
-                writArrayData(sendDataBytes);
+                writeArrayData(sendDataBytes);
                 nConfirms = 1;
             }
         } else if (uploadState == UploadState.UploadState_DevInit) {
@@ -542,70 +542,70 @@ public class UnoUploader {
                 case 1:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -127, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 2:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -126, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 3:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -104, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 4:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -124, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 5:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -123, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 6:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -122, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 7:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -121, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 8:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -119, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 9:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -127, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 10:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{65, -126, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
@@ -614,43 +614,43 @@ public class UnoUploader {
                         // Step 11 sends six writes in this order: five 4-byte blocks, then {0,
                         // 32}. That is 22 bytes in total.
                         sendDataBytes = new byte[]{66, -122, 0, 0};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         sendDataBytes[0] = 1;
                         sendDataBytes[1] = 1;
                         sendDataBytes[2] = 1;
                         sendDataBytes[3] = 1;
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         sendDataBytes[0] = 3;
                         sendDataBytes[1] = -1;
                         sendDataBytes[2] = -1;
                         sendDataBytes[3] = -1;
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         sendDataBytes[0] = -1;
                         sendDataBytes[1] = 0;
                         sendDataBytes[2] = -128;
                         sendDataBytes[3] = 4;
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         sendDataBytes[0] = 0;
                         sendDataBytes[1] = 0;
                         sendDataBytes[2] = 0;
                         sendDataBytes[3] = -128;
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         sendDataBytes = new byte[]{0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 12:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{69, 5, 4, -41, -62, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 13:
                     if (confirmRST(UploadState.UploadState_DevInit, data)) {
                         sendDataBytes = new byte[]{80, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
@@ -659,7 +659,7 @@ public class UnoUploader {
                         // Step 14 switches to DevSig and restarts the step count at 1.
                         uploadState = UploadState.UploadState_DevSig;
                         sendDataBytes = new byte[]{86, -96, 3, -4, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms = 1;
                     }
                     break;
@@ -671,7 +671,7 @@ public class UnoUploader {
                 case 1:
                     uploadState = UploadState.UploadState_DevSig;
                     sendDataBytes = new byte[]{86, -96, 3, -4, 0, 32};
-                    writArrayData(sendDataBytes);
+                    writeArrayData(sendDataBytes);
                     nConfirms = 1;
                     break;
             }
@@ -680,21 +680,21 @@ public class UnoUploader {
                 case 1:
                     if (confirmRST(UploadState.UploadState_DevSig, data)) {
                         sendDataBytes = new byte[]{86, -96, 3, -3, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 2:
                     if (confirmRST(UploadState.UploadState_DevSig, data)) {
                         sendDataBytes = new byte[]{86, -96, 3, -2, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
                 case 3:
                     if (confirmRST(UploadState.UploadState_DevSig, data)) {
                         sendDataBytes = new byte[]{86, -96, 3, -1, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms++;
                     }
                     break;
@@ -704,7 +704,7 @@ public class UnoUploader {
                         // acknowledgment before any page data is sent.
                         uploadState = UploadState.UploadState_Write;
                         sendDataBytes = new byte[]{85, 0, 0, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms = 0;
                         bWaitReadySendData = true;
                     }
@@ -745,20 +745,20 @@ public class UnoUploader {
                     if (nConfirms < aryDetachedDatas.size()) {
                         // Each 128-byte page advances the address by 64. After five pages it is
                         // 320.
-                        nAdressCount += 64;
-                        byte sHightSite = (byte) (nAdressCount / 256);
-                        byte sLowSite = (byte) (nAdressCount % 256);
+                        nAddressCount += 64;
+                        byte sHighSite = (byte) (nAddressCount / 256);
+                        byte sLowSite = (byte) (nAddressCount % 256);
                         // The address is sent low byte first. For example, 320 is sent as {85, 64,
-                        // 1, 32}. Only the low 16 bits of nAdressCount are sent.
-                        sendDataBytes = new byte[]{85, sLowSite, sHightSite, 32};
-                        writArrayData(sendDataBytes);
+                        // 1, 32}. Only the low 16 bits of nAddressCount are sent.
+                        sendDataBytes = new byte[]{85, sLowSite, sHighSite, 32};
+                        writeArrayData(sendDataBytes);
                         bWaitReadySendData = true;
                     } else {
                         // After the last page is acknowledged, the final command is sent and the
                         // End reply is awaited.
                         uploadState = UploadState.UploadState_End;
                         sendDataBytes = new byte[]{81, 32};
-                        writArrayData(sendDataBytes);
+                        writeArrayData(sendDataBytes);
                         nConfirms = 1;
                     }
                 }
