@@ -56,7 +56,7 @@ public class BumpingViewController extends CoordinationController {
 
     int angerTimeThreshold = 15; //愤怒状态持续时间（秒）。
     RoleHelper.Role role;
-    int diffrentValue = 100; //边界检测的临界值。
+    int irThreshold = 100; //边界检测的临界值。
     int musicVolume = 20; //设置音量
 
     RoleHelper mRole;
@@ -345,9 +345,9 @@ public class BumpingViewController extends CoordinationController {
     void arcDicMove() {
         Random arc = new Random();
         // nextInt(2) yields only 0 or 1, so the default branch never runs.
-        int red = arc.nextInt(2);
+        int direction = arc.nextInt(2);
         mMsgHandle.setPID(0);
-        switch (red) {
+        switch (direction) {
             case 0:
                 // The low seven bits carry the speed and 0x80 sets direction, so opposite bits on
                 // the two sides spin the robot in place; speeds must stay at or below 127 or they
@@ -620,7 +620,7 @@ public class BumpingViewController extends CoordinationController {
         // onReceivedSwitch; didQuit turns them off again.
         mMsgHandle.setAutoIR(1);
         mMsgHandle.setAutoSwitch(1);
-        mMsgHandle.setIR(diffrentValue);
+        mMsgHandle.setIR(irThreshold);
         mHandler.removeCallbacks(collideMusicMetro);
         mHandler.removeCallbacks(angerTime);
         mHandler.removeCallbacks(dieTime);

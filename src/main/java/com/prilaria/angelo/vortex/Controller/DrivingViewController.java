@@ -60,8 +60,8 @@ public class DrivingViewController extends CoordinationController
     ImageView music4;
 
     SensorManager sensorManager;
-    boolean accelerometerPresent;
-    Sensor accelerometerSensor;
+    boolean orientationPresent;
+    Sensor orientationSensor;
 
 
     RoleHelper mRole;
@@ -69,7 +69,7 @@ public class DrivingViewController extends CoordinationController
 
     boolean isStarted = false;
 
-    private SensorEventListener accelerometerListener = new SensorEventListener() {
+    private SensorEventListener orientationListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
 
@@ -422,22 +422,22 @@ public class DrivingViewController extends CoordinationController
         // button changes only its icon and no tilt commands are sent.
         List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (list.size() > 0) {
-            accelerometerPresent = true;
-            accelerometerSensor = list.get(0);
+            orientationPresent = true;
+            orientationSensor = list.get(0);
 
-            String details = "Name: " + accelerometerSensor.getName() + "\n"
-                    + "Version: " + String.valueOf(accelerometerSensor.getVersion()) + "\n"
-                    + "Vendor: " + String.valueOf(accelerometerSensor.getVendor()) + "\n"
-                    + "Type: " + String.valueOf(accelerometerSensor.getType()) + "\n"
-                    + "Max: " + String.valueOf(accelerometerSensor.getMaximumRange()) + "\n"
-                    + "Resolution: " + String.valueOf(accelerometerSensor.getResolution()) + "\n"
-                    + "Power: " + String.valueOf(accelerometerSensor.getPower()) + "\n"
-                    + "Class: " + String.valueOf(accelerometerSensor.getClass());
+            String details = "Name: " + orientationSensor.getName() + "\n"
+                    + "Version: " + String.valueOf(orientationSensor.getVersion()) + "\n"
+                    + "Vendor: " + String.valueOf(orientationSensor.getVendor()) + "\n"
+                    + "Type: " + String.valueOf(orientationSensor.getType()) + "\n"
+                    + "Max: " + String.valueOf(orientationSensor.getMaximumRange()) + "\n"
+                    + "Resolution: " + String.valueOf(orientationSensor.getResolution()) + "\n"
+                    + "Power: " + String.valueOf(orientationSensor.getPower()) + "\n"
+                    + "Class: " + String.valueOf(orientationSensor.getClass());
 
             Log.i(TAG, "onCreate: Sensor:" + details);
 
         } else {
-            accelerometerPresent = false;
+            orientationPresent = false;
         }
 
 
@@ -546,15 +546,15 @@ public class DrivingViewController extends CoordinationController
     private void startPlay(){
         // Resetting to Idle makes the first non-idle reading after a start always send a command.
         currentAction = CarAction.Idle;
-        if(accelerometerPresent){
-            sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
+        if(orientationPresent){
+            sensorManager.registerListener(orientationListener, orientationSensor, SensorManager.SENSOR_DELAY_UI);
         }
     }
     
     private void stopPlay(){
         // The listener is removed before stop() so no later reading can drive the car again.
-        if(accelerometerPresent){
-            sensorManager.unregisterListener(accelerometerListener);
+        if(orientationPresent){
+            sensorManager.unregisterListener(orientationListener);
         }
         stop();
         mStart.setImageResource(R.drawable.driving_start_3x);

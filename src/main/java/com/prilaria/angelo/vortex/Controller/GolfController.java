@@ -134,7 +134,7 @@ public class GolfController extends CoordinationController {
     }
     int score = 0;
     boolean isRun = false;
-    int diffrentValue = 100;
+    int irThreshold = 100;
     boolean canCatapult = false;
     int musicVolume = 20;
     /**
@@ -534,7 +534,7 @@ public class GolfController extends CoordinationController {
 
         setLed(ActionName.bac);
         mMsgHandle.setAutoIR(1);
-        mMsgHandle.setIR(diffrentValue);
+        mMsgHandle.setIR(irThreshold);
 
         // Drops a pending stopInto from a previous win so it cannot overwrite the bac LEDs set
         // above.
