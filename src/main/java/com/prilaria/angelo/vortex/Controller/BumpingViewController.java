@@ -272,9 +272,9 @@ public class BumpingViewController extends CoordinationController {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The game layout is shown only in landscape; portrait hides it entirely.
-        if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mBumpingAll.setVisibility(View.INVISIBLE);
-        } else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mBumpingAll.setVisibility(View.VISIBLE);
         }
     }

@@ -3,6 +3,7 @@ package com.prilaria.angelo.vortex.Controller;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,16 +40,16 @@ public abstract class CoordinationController extends Activity {
         public void run() {
             // Hardware version number 1 maps to target 4 and anything else, including an unset
             // value, maps to 17.
-            if(getSharedPreferences("SP", 0).getInt("hardwareVersionNumber",0)==1){
+            if(getSharedPreferences("SP", MODE_PRIVATE).getInt("hardwareVersionNumber",0)==1){
                 mTargetVersion =4;
             }
             else mTargetVersion=17;
-            SharedPreferences sp = getSharedPreferences("SP",0);
+            SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // This is stored so that onCreate can read the target on a later start.
             editor.putInt("targetversion", mTargetVersion);
             editor.commit();
-            mCurrentVersion = getSharedPreferences("SP", 0).getInt("version", 0);
+            mCurrentVersion = getSharedPreferences("SP", MODE_PRIVATE).getInt("version", 0);
             // With no version ever received, the current version defaults to 0, so any positive
             // target opens AdvanceViewController.
             if(mTargetVersion>mCurrentVersion){
@@ -191,9 +192,9 @@ public abstract class CoordinationController extends Activity {
 
                             case 113: // firmware version
                                 System.out.println("version:");
-                                SharedPreferences sp = getSharedPreferences("SP",0);
+                                SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
-                                int version = (int) read();
+                                int version = read();
 
 
                                 editor.putInt("version",version);
@@ -255,8 +256,8 @@ public abstract class CoordinationController extends Activity {
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"SoundRecorder");
 
         // Both values default to 0 when nothing has been stored yet.
-        mCurrentVersion = getSharedPreferences("SP", 0).getInt("version",0);
-        mTargetVersion = getSharedPreferences("SP", 0).getInt("targetversion", 0);
+        mCurrentVersion = getSharedPreferences("SP", MODE_PRIVATE).getInt("version",0);
+        mTargetVersion = getSharedPreferences("SP", MODE_PRIVATE).getInt("targetversion", 0);
         System.out.println("mCurrentVersion:"+mCurrentVersion);
         System.out.println("mTargetVersion:"+mTargetVersion);
 
@@ -302,11 +303,10 @@ public abstract class CoordinationController extends Activity {
             }
 
             // The result of this request returns through REQUEST_ENABLE_BT.
-            if (!mFastBluetooth.mBluetoothAdapter.isEnabled()){
             if (!mFastBluetooth.mBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent , REQUEST_ENABLE_BT);
-            }}
+            }
 
 
     onService();
@@ -338,7 +338,7 @@ public abstract class CoordinationController extends Activity {
         builder.setTitle(R.string.Warning);
 
         builder.setPositiveButton(R.string.OK,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -347,7 +347,7 @@ public abstract class CoordinationController extends Activity {
                     }
                 });
         builder.setNegativeButton(R.string.Cancel,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -393,7 +393,7 @@ public abstract class CoordinationController extends Activity {
                 mFastBluetooth.stopAutoScan();
                 mFastBluetooth.isDisconnectForReconnect=false;
                 mFastBluetooth.broadcastUpdate("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-                mFastBluetooth.mConnectionState = 0;
+                mFastBluetooth.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mFastBluetooth.close();
 
                 mHandler.removeCallbacks(mCheckTimeOut);

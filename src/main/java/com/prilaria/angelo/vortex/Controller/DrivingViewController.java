@@ -306,7 +306,6 @@ public class DrivingViewController extends CoordinationController
                     mHelpConnect.setVisibility(View.VISIBLE);
                     return true;
                 }
-                int sourceDensity = (int)getResources().getDisplayMetrics().density;
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     if(isConnected()){
                         if(event.getX() < mColorPointerX){

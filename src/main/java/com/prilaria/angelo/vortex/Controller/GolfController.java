@@ -52,7 +52,7 @@ public class GolfController extends CoordinationController {
     Runnable mStopCatapult;
     Runnable intoTime;
 
-    android.hardware.Sensor accelerometerSensor;
+    Sensor accelerometerSensor;
     SensorManager sensorManager;
     boolean accelerometerPresent;
 
@@ -83,7 +83,7 @@ public class GolfController extends CoordinationController {
 
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
-                Double power;
+                double power;
 
                 // Acceleration magnitude in m/s² scaled by 1/10. A phone at rest reads about 0.98
                 // from gravity alone, so the threshold of 3 needs roughly three times that.
@@ -576,7 +576,7 @@ public class GolfController extends CoordinationController {
             isRun = false;
             mHandler.removeCallbacks(intoTime);
             // The die LEDs stay on for 1.5 s, then stopInto switches back to standby.
-            mHandler.postDelayed(intoTime,(long)(1500));
+            mHandler.postDelayed(intoTime,1500);
             setLed(ActionName.die);
             mHandler.removeCallbacks(mStopCatapult);
             didWin();
@@ -611,11 +611,8 @@ public class GolfController extends CoordinationController {
      */
     int setMove(double power)
     {
-        int speed = (int)(power * 2 + 5);
         // Power 0.3 gives 45 and power 1.0 gives 150.
         int time = (int)(power * 150);
-            int buf = 8 | 8 << 4 ;
-            int backSpeed = buf | speed << 4 | speed;
         for (int i = 0; i < 3 ; i++) {
             mMsgHandle.setMove(0,0,0);
         }
@@ -690,13 +687,13 @@ public class GolfController extends CoordinationController {
             canCatapult = false;
             // For power 0.3, time is 45, so mStopCatapult fires after 900 ms. Power 1.0 gives 3000
             // ms.
-            double length = setMove(power) *20;
+            int length = setMove(power) *20;
 
             setLed(ActionName.att);
             mMsgHandle.startMusic(role.attMusic(), 1);
             score ++;
             updateScore(score);
-            mHandler.postDelayed(mStopCatapult,(int)length);
+            mHandler.postDelayed(mStopCatapult,length);
         }
     }
 }

@@ -133,10 +133,8 @@ public class PersonalizeViewController extends CoordinationController
         {
             mColorBarWidth = mColorBar.getWidth();
             mColorBarHeight = mColorBar.getHeight();
-            // createBitmap is static, so the call resolves through the class even while mBitmap is
-            // still null. ARGB_8888 uses 4 bytes per pixel, so a 720 by 60 bar takes 172,800
-            // bytes.
-            mBitmap = mBitmap.createBitmap(mColorBarWidth, mColorBarHeight, Bitmap.Config.ARGB_8888);
+            // ARGB_8888 uses 4 bytes per pixel, so a 720 by 60 bar takes 172,800 bytes.
+            mBitmap = Bitmap.createBitmap(mColorBarWidth, mColorBarHeight, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(mBitmap);
 
             Paint myPaint = new Paint();
@@ -318,9 +316,9 @@ public class PersonalizeViewController extends CoordinationController
                             emotion.setImageDrawable(((ImageView) v).getDrawable());
                             mEmotionAll.setVisibility(View.INVISIBLE);
                             // The view's index in emotionHolder is the eye number passed on.
-                            if (emotionHolder.contains((ImageView) v))
+                            if (emotionHolder.contains(v))
                             {
-                                customRoleEyeNumber(emotionHolder.indexOf((ImageView) v));
+                                customRoleEyeNumber(emotionHolder.indexOf(v));
                             }
                         }
                     }
@@ -442,7 +440,6 @@ public class PersonalizeViewController extends CoordinationController
                     mHelpConnect.setVisibility(View.VISIBLE);
                     return true;
                 }
-                int dpi = (int) getResources().getDisplayMetrics().density;
                 // Down and move events only track the finger and update degree. The chosen hue
                 // goes to the device once, on ACTION_UP, so a drag does not send a command per
                 // move.

@@ -300,7 +300,7 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
                 @Override
                 public void run()
                 {
-                    System.out.println(("Handler connect"));
+                    System.out.println("Handler connect");
                     connect(device);
                 }
             });
@@ -392,7 +392,7 @@ public class FastBluetooth extends BluetoothLeService implements DFBlunoDelegate
             disconnect();
             mHandler.removeCallbacks(timeOut);
             mHandler.postDelayed(timeOut, 6000);
-            mConnectionState=0;
+            mConnectionState=BluetoothProfile.STATE_DISCONNECTED;
             return;
         }
         else

@@ -271,8 +271,7 @@ public class RoleHelper {
         // A missing value reads as true. Unlike the other getters, this default is not written
         // back.
         SharedPreferences sp = mContext.getSharedPreferences("SP", mContext.MODE_PRIVATE);
-        boolean theValue = sp.getBoolean("noviceMode", true);
-        return theValue;
+        return sp.getBoolean("noviceMode", true);
     }
 
     public void set_noviceMode(boolean theValue) {
